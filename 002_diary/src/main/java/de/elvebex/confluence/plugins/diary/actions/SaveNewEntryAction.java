@@ -1,0 +1,82 @@
+package de.elvebex.confluence.plugins.diary.actions;
+
+import com.atlassian.confluence.content.render.xhtml.FormatConverter;
+import com.atlassian.confluence.content.render.xhtml.XhtmlException;
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.sal.api.message.I18nResolver;
+
+import de.elvebex.confluence.plugins.diary.exception.ExceptionWithoutStacktrace;
+import de.elvebex.confluence.plugins.diary.util.ContentEntityUtils;
+import de.elvebex.confluence.plugins.diary.util.DateTime;
+import de.elvebex.confluence.plugins.diary.util.EntryPreview;
+import de.elvebex.confluence.plugins.diary.util.Permissions;
+import de.elvebex.confluence.plugins.diary.xml.XmlDiaryMacro;
+import de.elvebex.confluence.plugins.diary.xml.XmlEntry;
+import de.elvebex.confluence.plugins.diary.xml.XmlParser;
+
+import java.util.Optional;
+
+import lombok.AllArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * The Lombok constructor takes the fields in declaration order. Several are Strings, so reordering
+ * them would swap arguments at call sites without a compile error.
+ */
+@Slf4j
+@AllArgsConstructor
+public class SaveNewEntryAction {
+
+    private final long contentId;
+    private final String content;
+    private final String macroId;
+    private final String userKey;
+    private final String contentType;
+    private final FormatConverter formatConverter;
+    private final I18nResolver i18nResolver;
+
+    public SaveNewEntryActionResult execute() throws ExceptionWithoutStacktrace, XhtmlException {
+
+        // find content we want to edit
+        ContentEntityObject contentEntity = ContentEntityUtils.getContentEntityOrThrow(contentId, contentType);
+
+        Permissions.throwIfCurrentUserCanNotEdit(contentEntity);
+
+        PageContext pageContext = contentEntity.toPageContext();
+        String xml = formatConverter.convertToStorageFormat(content, pageContext);
+        // The view HTML is rendered from the stored xml and also feeds the version comment
+        // preview.
+        String renderedHtml = formatConverter.convertToViewFormat(xml, pageContext);
+
+        // parse content
+        XmlParser xmlParser = new XmlParser(contentEntity.getBodyAsString());
+        Optional<XmlDiaryMacro> diaryOptional = xmlParser.getDiaryById(macroId);
+
+        if (diaryOptional.isPresent()) {
+            XmlEntry newEntry = createNewEntry(userKey, xml);
+            // The index returned by addEntry is passed back to the caller unchanged.
+            long entryIndex = diaryOptional.get().addEntry(newEntry);
+            String versionComment = i18nResolver.getText("de.elvebex.diary.version-comment.new-entry", EntryPreview.getEntryPreview(renderedHtml));
+
+            ContentEntityUtils.saveEditedContentEntity(contentEntity, xmlParser.toString(), versionComment);
+
+            // The version is read from the entity after the save call.
+            return new SaveNewEntryActionResult(xml, renderedHtml, entryIndex, contentEntity.getVersion());
+
+        } else {
+            String message = "Could not find diary with id: " + macroId;
+            throw new ExceptionWithoutStacktrace(message);
+        }
+
+    }
+
+    private XmlEntry createNewEntry(String userKey, String xml) {
+        // Time and date come from separate calls, so around midnight they can belong to different
+        // days.
+        String currentTime = DateTime.getCurrentTime();
+        String currentDate = DateTime.getCurrentDate();
+        XmlEntry xmlEntry = new XmlEntry(userKey, currentDate, currentTime, xml);
+        return xmlEntry;
+    }
+}
