@@ -4,11 +4,16 @@ import com.atlassian.confluence.content.render.xhtml.FormatConverter;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.user.UserKey;
 
 import de.elvebex.confluence.plugins.diary.exception.ExceptionWithoutStacktrace;
 import de.elvebex.confluence.plugins.diary.util.ContentEntityUtils;
 import de.elvebex.confluence.plugins.diary.util.DateTime;
+import de.elvebex.confluence.plugins.diary.util.EmailNotificationsUtil;
 import de.elvebex.confluence.plugins.diary.util.EntryPreview;
 import de.elvebex.confluence.plugins.diary.util.Permissions;
 import de.elvebex.confluence.plugins.diary.xml.XmlDiaryMacro;
@@ -16,6 +21,8 @@ import de.elvebex.confluence.plugins.diary.xml.XmlEntry;
 import de.elvebex.confluence.plugins.diary.xml.XmlParser;
 
 import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -28,6 +35,8 @@ import lombok.extern.slf4j.Slf4j;
 @AllArgsConstructor
 public class SaveNewEntryAction {
 
+    private static final Pattern PATTERN = Pattern.compile("<ri:user ri:userkey=\\\"([^\\\"]*)\\\" />");
+
     private final long contentId;
     private final String content;
     private final String macroId;
@@ -35,6 +44,7 @@ public class SaveNewEntryAction {
     private final String contentType;
     private final FormatConverter formatConverter;
     private final I18nResolver i18nResolver;
+    private final UserAccessor userAccessor;
 
     public SaveNewEntryActionResult execute() throws ExceptionWithoutStacktrace, XhtmlException {
 
@@ -54,12 +64,13 @@ public class SaveNewEntryAction {
         Optional<XmlDiaryMacro> diaryOptional = xmlParser.getDiaryById(macroId);
 
         if (diaryOptional.isPresent()) {
-            XmlEntry newEntry = createNewEntry(userKey, xml);
+            XmlEntry newEntry = createNewEntry(getAuthorKey(), xml);
             // The index returned by addEntry is passed back to the caller unchanged.
             long entryIndex = diaryOptional.get().addEntry(newEntry);
             String versionComment = i18nResolver.getText("de.elvebex.diary.version-comment.new-entry", EntryPreview.getEntryPreview(renderedHtml));
 
             ContentEntityUtils.saveEditedContentEntity(contentEntity, xmlParser.toString(), versionComment);
+            sendEmailToMentionedUsers(xml, renderedHtml);
 
             // The version is read from the entity after the save call.
             return new SaveNewEntryActionResult(xml, renderedHtml, entryIndex, contentEntity.getVersion());
@@ -69,6 +80,58 @@ public class SaveNewEntryAction {
             throw new ExceptionWithoutStacktrace(message);
         }
 
+    }
+
+    /**
+     * Takes a mention storage format content and sends a mention notification to every user mentioned.
+     *
+     * @param xml mention storage format containing user mentions as tags
+     * @param html html of the entry to send the notification mail with
+     */
+    private void sendEmailToMentionedUsers(String xml, String html) {
+        ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
+        Matcher matcher = PATTERN.matcher(xml);
+        while (matcher.find()) {
+            String userKeyString = matcher.group(1);
+            if (!userKeyString.equals(currentUser.getKey().getStringValue())) {
+                UserKey userKey = new UserKey(userKeyString);
+                Optional<ConfluenceUser> confluenceUserOptional = Optional.ofNullable(userAccessor.getUserByKey(userKey));
+                confluenceUserOptional.ifPresent(user -> constructReminderForUser(user, html));
+            }
+        }
+    }
+
+    /**
+     * Sends a mention notification to the given user, but only if the user is
+     * mentioned at least twice in the saved page body.
+     *
+     * @param remindedUser user to be notified
+     * @param entry         HTML of the entry
+     */
+    private void constructReminderForUser(ConfluenceUser remindedUser, String entry) {
+        ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
+        String remindedUserKey = remindedUser.getKey().getStringValue();
+        try {
+            ContentEntityObject contentEntityObject = ContentEntityUtils.getContentEntityOrThrow(this.contentId, this.contentType);
+            Matcher matcher = PATTERN.matcher(contentEntityObject.getBodyContent().getBody());
+            int matches = 0;
+            while (matcher.find()) {
+                if (matcher.group(1).equals(remindedUserKey)) {
+                    matches++;
+                    if (matches == 2) {
+                        EmailNotificationsUtil.fireMentionEvent(confluenceUser, remindedUser, contentEntityObject, entry);
+                        return;
+                    }
+                }
+            }
+        } catch (ExceptionWithoutStacktrace exceptionWithoutStacktrace) {
+            log.error("Could not obtain context for {}.", this.contentId);
+        }
+    }
+
+    private String getAuthorKey() {
+        ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
+        return currentUser != null ? currentUser.getKey().getStringValue() : this.userKey;
     }
 
     private XmlEntry createNewEntry(String userKey, String xml) {

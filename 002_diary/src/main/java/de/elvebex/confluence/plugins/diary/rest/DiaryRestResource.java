@@ -5,6 +5,7 @@ import com.atlassian.confluence.content.render.xhtml.FormatConverter;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.message.I18nResolver;
 
 import de.elvebex.confluence.plugins.diary.actions.DeleteEntryAction;
@@ -39,6 +40,7 @@ public class DiaryRestResource {
 	private final AccessModeService accessModeService;
 	private final FormatConverter formatConverter;
 	private final I18nResolver i18nResolver;
+	private final UserAccessor userAccessor;
 
 	@POST
 	@Consumes({ MediaType.APPLICATION_JSON })
@@ -55,7 +57,7 @@ public class DiaryRestResource {
 			final String userkey = currentUser != null ? currentUser.getKey().getStringValue() : null;
 			final String contentType = (String) parameters.get("type");
 
-			SaveNewEntryActionResult result = new SaveNewEntryAction(id, content, contentId, userkey, contentType, formatConverter, i18nResolver)
+			SaveNewEntryActionResult result = new SaveNewEntryAction(id, content, contentId, userkey, contentType, formatConverter, i18nResolver, userAccessor)
 					.execute();
 			response = buildSaveEntrySuccessResponse(result);
 		} catch (ExceptionWithoutStacktrace | XhtmlException e) {

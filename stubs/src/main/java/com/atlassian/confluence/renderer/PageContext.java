@@ -1,0 +1,18 @@
+// Stand-in for Confluence's page context: a render context for one content entity.
+package com.atlassian.confluence.renderer;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.renderer.RenderContext;
+
+public class PageContext extends RenderContext {
+
+    private final ContentEntityObject entity;
+
+    public PageContext(ContentEntityObject entity) {
+        this.entity = entity;
+    }
+
+    public ContentEntityObject getEntity() {
+        return entity;
+    }
+}

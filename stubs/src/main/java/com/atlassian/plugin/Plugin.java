@@ -1,0 +1,21 @@
+// Stand-in for a plug-in the host holds.
+package com.atlassian.plugin;
+
+public class Plugin {
+
+    private final String key;
+    private final PluginInformation pluginInformation;
+
+    public Plugin(String key, PluginInformation pluginInformation) {
+        this.key = key;
+        this.pluginInformation = pluginInformation;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public PluginInformation getPluginInformation() {
+        return pluginInformation;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for UPM's licence errors.
+package com.atlassian.upm.api.license.entity;
+
+public enum LicenseError {
+    EXPIRED,
+    TYPE_MISMATCH,
+    USER_MISMATCH,
+    VERSION_MISMATCH
+}
