@@ -46,10 +46,14 @@ class DiaryMacroTest {
     }
 
     private String execute(DiaryMacro macro, String outputType, Map<String, String> parameters) {
+        return execute(macro, outputType, parameters, MacroId.fromString(TestHost.MACRO_ID));
+    }
+
+    private String execute(DiaryMacro macro, String outputType, Map<String, String> parameters, MacroId macroId) {
         PageContext pageContext = page.toPageContext();
         pageContext.setOutputType(outputType);
         DefaultConversionContext context = new DefaultConversionContext(pageContext);
-        context.setProperty("macroDefinition", new MacroDefinition(MacroId.fromString(TestHost.MACRO_ID)));
+        context.setProperty("macroDefinition", new MacroDefinition(macroId));
         return macro.execute(new HashMap<>(parameters), body, context);
     }
 
@@ -90,6 +94,10 @@ class DiaryMacroTest {
         assertEquals("false", Jsoup.parse(execute(licensedMacro(), "display", Map.of())).selectFirst("div.diary").attr("data-can-edit"));
 
         AuthenticatedUserThreadLocal.set(TestHost.alice);
+        Element withoutMacroId = Jsoup.parse(execute(licensedMacro(), "display", Map.of(), null)).selectFirst("div.diary");
+        assertEquals("diary-NO_MACRO_ID", withoutMacroId.id());
+        assertEquals("false", withoutMacroId.attr("data-can-edit"));
+
         TestHost.accessModeService.setReadOnlyAccessModeEnabled(true);
         assertEquals("false", Jsoup.parse(execute(licensedMacro(), "display", Map.of())).selectFirst("div.diary").attr("data-can-edit"));
     }

@@ -93,25 +93,42 @@ class DiaryRestResourceTest {
     void saveEntryStartsATableWhenThereIsNone() throws Exception {
         ContentEntityObject page = page("<p>Intro</p>");
 
-        Map<String, Object> answer = save(page, "<p>first</p>");
+        Map<String, Object> answer = save(page, "<p>first</p><ac:task-list><ac:task><ac:task-body>todo</ac:task-body></ac:task></ac:task-list>");
 
         assertEquals(1L, answer.get("index"));
+        assertEquals(true, answer.get("hasMacros"));
         assertTrue(page.getBodyAsString().contains("<ac:rich-text-body><table><tbody>" + TestHost.HEADER), page.getBodyAsString());
-        assertEquals("<p>first</p>", entry(page, 1));
+        assertTrue(entry(page, 1).startsWith("<p>first</p><ac:task-list>"));
     }
 
     @Test
-    void saveEntryAnswersErrors() {
+    void versionCommentPreviewsTheEntryText() {
         ContentEntityObject page = page(table());
+
+        save(page, "<p>" + "a".repeat(100) + "</p>");
+        assertEquals("Diary: new entry \"" + "a".repeat(100) + "\"", page.getVersionComment());
+
+        save(page, "<p>" + "b".repeat(150) + "</p>");
+        assertEquals("Diary: new entry \"" + "b".repeat(100) + "...\"", page.getVersionComment());
+    }
+
+    @Test
+    void unknownDiaryAndMissingPermissionAreErrors() {
+        ContentEntityObject page = page(table("<p>one</p>"));
 
         Map<String, Object> unknownMacro = answer(resource.saveEntry(json("contentid", id(page), "content", "<p>x</p>", "macroid", "nope", "type", "page")));
         assertEquals("error", unknownMacro.get("status"));
         assertEquals("Could not find diary with id: nope", unknownMacro.get("message"));
+        assertEquals("Diary with id nope not found in version 1 of page " + page.getId(), answer(resource.deleteEntry(json("version", "1",
+                "entryid", "1", "contentid", id(page), "macroid", "nope", "type", "page"))).get("message"));
+        assertEquals("Could not get page with id 999999", answer(resource.saveEntry(json("contentid", "999999", "content", "<p>x</p>",
+                "macroid", MACRO_ID, "type", "page"))).get("message"));
 
         AuthenticatedUserThreadLocal.set(TestHost.carol);
         Map<String, Object> noPermission = save(page, "<p>x</p>");
         assertEquals("error", noPermission.get("status"));
         assertEquals("Current user has no edit permissions!", noPermission.get("message"));
+        assertEquals("Current user has no edit permissions!", delete(page, 1, 1).get("message"));
         assertEquals(1, page.getVersion());
     }
 
