@@ -24,9 +24,4 @@ public final class UserKey {
     public int hashCode() {
         return Objects.hashCode(userKey);
     }
-
-    @Override
-    public String toString() {
-        return userKey;
-    }
 }

@@ -7,7 +7,6 @@ import com.atlassian.sal.api.user.UserProfile;
 
 public class ConfluenceMentionEvent {
 
-    private final Object source;
     private final ContentEntityObject content;
     private final UserProfile mentionedUserProfile;
     private final ConfluenceUser mentionAuthor;
@@ -15,15 +14,10 @@ public class ConfluenceMentionEvent {
 
     public ConfluenceMentionEvent(Object source, ContentEntityObject content, UserProfile mentionedUserProfile,
             ConfluenceUser mentionAuthor, String mentionHtml) {
-        this.source = source;
         this.content = content;
         this.mentionedUserProfile = mentionedUserProfile;
         this.mentionAuthor = mentionAuthor;
         this.mentionHtml = mentionHtml;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public ContentEntityObject getContent() {
