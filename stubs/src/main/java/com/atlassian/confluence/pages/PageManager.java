@@ -33,7 +33,7 @@ public class PageManager {
     /**
      * The stored copy of the given version, or null.
      */
-    public ContentEntityObject getOtherVersion(ContentEntityObject entity, int version) {
+    public synchronized ContentEntityObject getOtherVersion(ContentEntityObject entity, int version) {
         Map<Integer, ContentEntityObject> pageVersions = versions.get(entity.getId());
         ContentEntityObject stored = pageVersions == null ? null : pageVersions.get(version);
         return stored == null ? null : (ContentEntityObject) stored.clone();
@@ -41,8 +41,7 @@ public class PageManager {
 
     public synchronized void saveContentEntity(ContentEntityObject entity, ContentEntityObject original, SaveContext saveContext) {
         entity.setVersion(entity.getVersion() + 1);
-        pages.put(entity.getId(), entity);
-        versions.computeIfAbsent(entity.getId(), id -> new TreeMap<>()).put(entity.getVersion(), (ContentEntityObject) entity.clone());
+        addPage(entity);
         log.info("Saved page {} \"{}\" as version {}: {}", entity.getId(), entity.getTitle(), entity.getVersion(), entity.getVersionComment());
     }
 }

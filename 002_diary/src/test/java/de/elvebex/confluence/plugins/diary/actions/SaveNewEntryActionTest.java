@@ -11,6 +11,7 @@ import de.elvebex.confluence.plugins.diary.TestHost;
 import de.elvebex.confluence.plugins.diary.rest.DiaryRestResource;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -28,7 +29,7 @@ class SaveNewEntryActionTest {
     }
 
     private void save(ContentEntityObject page, String content) {
-        assertEquals("success", ((java.util.Map<?, ?>) resource.saveEntry(TestHost.json("contentid", String.valueOf(page.getId()),
+        assertEquals("success", ((Map<?, ?>) resource.saveEntry(TestHost.json("contentid", String.valueOf(page.getId()),
                 "content", content, "macroid", TestHost.MACRO_ID, "type", "page")).getEntity()).get("status"));
     }
 
