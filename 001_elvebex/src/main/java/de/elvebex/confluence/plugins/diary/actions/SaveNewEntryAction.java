@@ -19,7 +19,9 @@ import de.elvebex.confluence.plugins.diary.xml.XmlDiaryMacro;
 import de.elvebex.confluence.plugins.diary.xml.XmlEntry;
 import de.elvebex.confluence.plugins.diary.xml.XmlParser;
 
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,9 +83,10 @@ public class SaveNewEntryAction {
     private void sendEmailToMentionedUsers(String xml, String html) {
         ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
         Matcher matcher = PATTERN.matcher(xml);
+        Set<String> remindedUserKeys = new HashSet<>();
         while (matcher.find()) {
             String userKeyString = matcher.group(1);
-            if (!userKeyString.equals(currentUser.getKey().getStringValue())) {
+            if (!userKeyString.equals(currentUser.getKey().getStringValue()) && remindedUserKeys.add(userKeyString)) {
                 UserKey userKey = new UserKey(userKeyString);
                 Optional<ConfluenceUser> confluenceUserOptional = Optional.ofNullable(userAccessor.getUserByKey(userKey));
                 confluenceUserOptional.ifPresent(user -> constructReminderForUser(user, html));
