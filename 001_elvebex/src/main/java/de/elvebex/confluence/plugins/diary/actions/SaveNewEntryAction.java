@@ -19,6 +19,7 @@ import de.elvebex.confluence.plugins.diary.xml.XmlDiaryMacro;
 import de.elvebex.confluence.plugins.diary.xml.XmlEntry;
 import de.elvebex.confluence.plugins.diary.xml.XmlParser;
 
+import java.time.LocalDateTime;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
@@ -128,8 +129,9 @@ public class SaveNewEntryAction {
     }
 
     private XmlEntry createNewEntry(String userKey, String xml){
-        String currentTime = DateTime.getCurrentTime();
-        String currentDate = DateTime.getCurrentDate();
+        LocalDateTime now = LocalDateTime.now();
+        String currentTime = DateTime.getCurrentTime(now);
+        String currentDate = DateTime.getCurrentDate(now);
         return new XmlEntry(userKey, currentDate, currentTime, xml);
     }
 }

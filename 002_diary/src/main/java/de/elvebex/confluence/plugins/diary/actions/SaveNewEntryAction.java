@@ -20,6 +20,7 @@ import de.elvebex.confluence.plugins.diary.xml.XmlDiaryMacro;
 import de.elvebex.confluence.plugins.diary.xml.XmlEntry;
 import de.elvebex.confluence.plugins.diary.xml.XmlParser;
 
+import java.time.LocalDateTime;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
@@ -138,10 +139,10 @@ public class SaveNewEntryAction {
     }
 
     private XmlEntry createNewEntry(String userKey, String xml) {
-        // Time and date come from separate calls, so around midnight they can belong to different
-        // days.
-        String currentTime = DateTime.getCurrentTime();
-        String currentDate = DateTime.getCurrentDate();
+        // Time and date are read from one instant, so they always belong to the same day.
+        LocalDateTime now = LocalDateTime.now();
+        String currentTime = DateTime.getCurrentTime(now);
+        String currentDate = DateTime.getCurrentDate(now);
         XmlEntry xmlEntry = new XmlEntry(userKey, currentDate, currentTime, xml);
         return xmlEntry;
     }

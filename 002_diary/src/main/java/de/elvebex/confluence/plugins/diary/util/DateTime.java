@@ -14,11 +14,11 @@ public class DateTime {
     private DateTime() {
     }
 
-    public static String getCurrentDate() {
-        return LocalDateTime.now().format(DATE_FORMAT);
+    public static String getCurrentDate(LocalDateTime now) {
+        return now.format(DATE_FORMAT);
     }
 
-    public static String getCurrentTime() {
-        return LocalDateTime.now().format(TIME_FORMAT);
+    public static String getCurrentTime(LocalDateTime now) {
+        return now.format(TIME_FORMAT);
     }
 }
