@@ -55,8 +55,8 @@ public class EditEntryAction {
             String xml = formatConverter.convertToStorageFormat(this.content, inRequestedVersion.toPageContext());
             String renderedHtml = formatConverter.convertToViewFormat(this.content, inRequestedVersion.toPageContext());
             diary.setEntryContent(this.entryId, xml);
-            String preview = i18nResolver.getText(I18N_EDITED_DIARY_ENTRY, EntryPreview.getEntryPreview(this.content));
-            boolean wasMerged = ContentEntityUtils.saveOrMergeEditedContentEntity(inCurrentVersion, inRequestedVersion, xmlParser.toString(), preview, MERGE_ERROR_MSG);
+            String versionComment = i18nResolver.getText(I18N_EDITED_DIARY_ENTRY, EntryPreview.getEntryPreview(this.content));
+            boolean wasMerged = ContentEntityUtils.saveOrMergeEditedContentEntity(inCurrentVersion, inRequestedVersion, xmlParser.toString(), versionComment, MERGE_ERROR_MSG);
             EditEntryActionResult result = new EditEntryActionResult(xml, renderedHtml, wasMerged, inCurrentVersion.getVersion());
             return result;
         }

@@ -83,13 +83,13 @@ public class EditEntryAction {
             diary.setEntryContent(entryId, xml);
 
             // The preview is built from the submitted editor content, not from the converted xml.
-            String preview = i18nResolver.getText(I18N_EDITED_DIARY_ENTRY, EntryPreview.getEntryPreview(content));
+            String versionComment = i18nResolver.getText(I18N_EDITED_DIARY_ENTRY, EntryPreview.getEntryPreview(content));
 
             boolean wasMerged = ContentEntityUtils.saveOrMergeEditedContentEntity(
                     inCurrentVersion,
                     inRequestedVersion,
                     xmlParser.toString(),
-                    preview,
+                    versionComment,
                     MERGE_ERROR_MSG);
 
             // The version is read from the current-version object after the save call.

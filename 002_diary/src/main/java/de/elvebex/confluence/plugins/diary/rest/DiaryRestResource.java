@@ -52,12 +52,12 @@ public class DiaryRestResource {
 		try {
 			final long id = Long.parseLong((String) parameters.get("contentid"));
 			final String content = (String) parameters.get("content");
-			final String contentId = (String) parameters.get("macroid");
+			final String macroId = (String) parameters.get("macroid");
 			final ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
 			final String userkey = currentUser != null ? currentUser.getKey().getStringValue() : null;
 			final String contentType = (String) parameters.get("type");
 
-			SaveNewEntryActionResult result = new SaveNewEntryAction(id, content, contentId, userkey, contentType, formatConverter, i18nResolver, userAccessor)
+			SaveNewEntryActionResult result = new SaveNewEntryAction(id, content, macroId, userkey, contentType, formatConverter, i18nResolver, userAccessor)
 					.execute();
 			response = buildSaveEntrySuccessResponse(result);
 		} catch (ExceptionWithoutStacktrace | XhtmlException e) {
