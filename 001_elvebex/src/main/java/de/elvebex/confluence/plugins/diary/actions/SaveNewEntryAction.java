@@ -88,9 +88,8 @@ public class SaveNewEntryAction {
         while (matcher.find()) {
             String userKeyString = matcher.group(1);
             if (!userKeyString.equals(currentUser.getKey().getStringValue()) && remindedUserKeys.add(userKeyString)) {
-                UserKey userKey = new UserKey(userKeyString);
-                Optional<ConfluenceUser> confluenceUserOptional = Optional.ofNullable(userAccessor.getUserByKey(userKey));
-                confluenceUserOptional.ifPresent(user -> constructReminderForUser(user, html));
+                Optional.ofNullable(userAccessor.getUserByKey(new UserKey(userKeyString)))
+                        .ifPresent(user -> constructReminderForUser(user, html));
             }
         }
     }

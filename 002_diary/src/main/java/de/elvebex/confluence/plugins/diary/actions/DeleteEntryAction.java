@@ -68,19 +68,16 @@ public class DeleteEntryAction {
             String content = maybeDiary.get().deleteEntry(entryId);
             String versionComment = i18nResolver.getText(I18N_DELETED_DIARY_ENTRY, EntryPreview.getEntryPreview(content));
 
-            boolean wasMerged = ContentEntityUtils.saveOrMergeEditedContentEntity(
+            return ContentEntityUtils.saveOrMergeEditedContentEntity(
                     inCurrentVersion,
                     inRequestedVersion,
                     xmlParser.toString(),
                     versionComment,
                     MERGE_ERROR_MSG);
-
-            return wasMerged;
         } else {
             // Arguments must follow the placeholder order: macro id (%s), then version and content
             // id (%d).
-            String message = String.format(DIARY_NOT_FOUND_MSG, macroId, version, contentId);
-            throw new ExceptionWithoutStacktrace(message);
+            throw new ExceptionWithoutStacktrace(String.format(DIARY_NOT_FOUND_MSG, macroId, version, contentId));
         }
 
     }

@@ -93,13 +93,11 @@ public class EditEntryAction {
                     MERGE_ERROR_MSG);
 
             // The version is read from the current-version object after the save call.
-            EditEntryActionResult result = new EditEntryActionResult(xml, renderedHtml, wasMerged, inCurrentVersion.getVersion());
-            return result;
+            return new EditEntryActionResult(xml, renderedHtml, wasMerged, inCurrentVersion.getVersion());
         } else {
             // Arguments must follow the placeholder order: macro id (%s), then version and id
             // (%d).
-            String message = String.format(DIARY_NOT_FOUND_MSG, macroId, version, id);
-            throw new ExceptionWithoutStacktrace(message);
+            throw new ExceptionWithoutStacktrace(String.format(DIARY_NOT_FOUND_MSG, macroId, version, id));
         }
 
     }

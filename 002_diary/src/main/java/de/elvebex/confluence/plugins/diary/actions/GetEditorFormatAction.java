@@ -57,12 +57,10 @@ public class GetEditorFormatAction {
             String content = diary.getEntryContent(entryId);
 
             // The entry is stored in storage format and converted here for the editor.
-            String result = formatConverter.convertToEditorFormat(content, contentEntity.toPageContext());
-            return result;
+            return formatConverter.convertToEditorFormat(content, contentEntity.toPageContext());
         } else {
             // Arguments must follow the placeholder order: macro id, content type, id, version.
-            String message = String.format(DIARY_NOT_FOUND_MSG, macroId, contentType, contentEntityId, version);
-            throw new ExceptionWithoutStacktrace(message);
+            throw new ExceptionWithoutStacktrace(String.format(DIARY_NOT_FOUND_MSG, macroId, contentType, contentEntityId, version));
         }
     }
 }

@@ -79,8 +79,7 @@ public class SaveNewEntryAction {
             return new SaveNewEntryActionResult(xml, renderedHtml, entryIndex, contentEntity.getVersion());
 
         } else {
-            String message = "Could not find diary with id: " + macroId;
-            throw new ExceptionWithoutStacktrace(message);
+            throw new ExceptionWithoutStacktrace("Could not find diary with id: " + macroId);
         }
 
     }
@@ -98,9 +97,8 @@ public class SaveNewEntryAction {
         while (matcher.find()) {
             String userKeyString = matcher.group(1);
             if (!userKeyString.equals(currentUser.getKey().getStringValue()) && remindedUserKeys.add(userKeyString)) {
-                UserKey userKey = new UserKey(userKeyString);
-                Optional<ConfluenceUser> confluenceUserOptional = Optional.ofNullable(userAccessor.getUserByKey(userKey));
-                confluenceUserOptional.ifPresent(user -> constructReminderForUser(user, html));
+                Optional.ofNullable(userAccessor.getUserByKey(new UserKey(userKeyString)))
+                        .ifPresent(user -> constructReminderForUser(user, html));
             }
         }
     }
@@ -143,7 +141,6 @@ public class SaveNewEntryAction {
         LocalDateTime now = LocalDateTime.now();
         String currentTime = DateTime.getCurrentTime(now);
         String currentDate = DateTime.getCurrentDate(now);
-        XmlEntry xmlEntry = new XmlEntry(userKey, currentDate, currentTime, xml);
-        return xmlEntry;
+        return new XmlEntry(userKey, currentDate, currentTime, xml);
     }
 }

@@ -71,8 +71,7 @@ public class DiaryRenderer {
 	}
 
 	public String render() {
-		String html = DiaryVelocityUtils.getRenderedTemplate("/diary/templates/diary.vm", contextMap);
-		return html;
+		return DiaryVelocityUtils.getRenderedTemplate("/diary/templates/diary.vm", contextMap);
 	}
 
 }

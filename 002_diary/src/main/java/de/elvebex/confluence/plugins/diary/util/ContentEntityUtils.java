@@ -41,8 +41,7 @@ public class ContentEntityUtils {
 	public static ContentEntityObject getContentEntityOrThrow(long contentId, String contentType) throws ExceptionWithoutStacktrace {
 		ContentEntityObject contentEntity = getPageManager().getById(contentId);
 		if(contentEntity == null){
-			String message = String.format(ENTITY_NOT_FOUND_MSG, contentType, contentId);
-			throw new ExceptionWithoutStacktrace(message);
+			throw new ExceptionWithoutStacktrace(String.format(ENTITY_NOT_FOUND_MSG, contentType, contentId));
 		}
 		return contentEntity;
 	}
@@ -53,8 +52,7 @@ public class ContentEntityUtils {
 		// its number, type and id.
 		ContentEntityObject contentEntityInCorrectVersion = getPageManager().getOtherVersion(contentEntity, version);
 		if(contentEntityInCorrectVersion == null){
-			String message = String.format(VERSION_NOT_FOUND_MSG, version, contentType, contentId);
-			throw new ExceptionWithoutStacktrace(message);
+			throw new ExceptionWithoutStacktrace(String.format(VERSION_NOT_FOUND_MSG, version, contentType, contentId));
 		}else{
 			return contentEntityInCorrectVersion;
 		}

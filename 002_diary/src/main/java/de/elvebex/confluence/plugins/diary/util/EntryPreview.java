@@ -23,8 +23,7 @@ public class EntryPreview {
         String extractedContent = Jsoup.parse(html).text();
         int previewSize = (extractedContent.length() > length) ? length : extractedContent.length();
         String postFix = (extractedContent.length() > length) ? "..." : "";
-        String previewWithMaxLength = extractedContent.substring(0, previewSize);
-        return previewWithMaxLength + postFix;
+        return extractedContent.substring(0, previewSize) + postFix;
     }
 
     

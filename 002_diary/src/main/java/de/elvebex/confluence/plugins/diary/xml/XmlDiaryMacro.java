@@ -94,20 +94,16 @@ public class XmlDiaryMacro {
             if (entriesTable.isPresent()) {
                 Element tableBody = entriesTable.get().getElementsByTag("tbody").first();
                 try {
-                    final Element result = tableBody.child(id);
-                    return result;
+                    return tableBody.child(id);
                 } catch (IndexOutOfBoundsException e) {
                     // Subtracts the header row from the child count for the message.
                     int amountOfEntries = tableBody.children().size() - 1;
-                    String message = String.format("Entry with id %d not found. Diary has %s entries.", id, amountOfEntries);
-                    throw new ExceptionWithoutStacktrace(message);
+                    throw new ExceptionWithoutStacktrace(String.format("Entry with id %d not found. Diary has %s entries.", id, amountOfEntries));
                 }
             }
-            String message = "The diary has no entry table.";
-            throw new ExceptionWithoutStacktrace(message);
+            throw new ExceptionWithoutStacktrace("The diary has no entry table.");
         }
-        String message = "The diary has no ac:rich-text-body.";
-        throw new ExceptionWithoutStacktrace(message);
+        throw new ExceptionWithoutStacktrace("The diary has no ac:rich-text-body.");
     }
 
     /**
